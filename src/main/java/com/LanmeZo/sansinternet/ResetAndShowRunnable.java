@@ -1,0 +1,29 @@
+package com.LanmeZo.sansinternet;
+
+final class ResetAndShowRunnable implements Runnable {
+    final AudioPlayerActivity outer;
+    final AudioItem item;
+
+    ResetAndShowRunnable(AudioPlayerActivity audioPlayerActivity, AudioItem audioItem) {
+        outer = audioPlayerActivity;
+        item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        // Same result as the metadata callback with null metadata, except access$5500 runs before
+        // the fields are set, not after.
+        outer.removeDialog(3);
+        AudioPlayerActivity.access$5300(outer);
+        AudioPlayerActivity.access$5500(outer);
+        outer.infoTitle = item.title;
+        outer.infoArtist = "";
+        outer.infoAlbum = "";
+        outer.infoYear = "";
+        outer.infoComment = "";
+        outer.infoDescription = item.description;
+        AudioPlayerActivity.access$5100(outer);
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+}
