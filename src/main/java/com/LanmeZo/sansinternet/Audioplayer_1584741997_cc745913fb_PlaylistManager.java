@@ -208,7 +208,7 @@ public class Audioplayer_1584741997_cc745913fb_PlaylistManager extends IntentSer
                             expander.description = basePlaylist.description;
                             expander.language = basePlaylist.language;
                             expander.author = basePlaylist.author;
-                            expander.imageUrl = basePlaylist.imageUrl;
+                            expander.artwork = basePlaylist.artwork;
                             newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
@@ -297,7 +297,7 @@ public class Audioplayer_1584741997_cc745913fb_PlaylistManager extends IntentSer
                 long now = System.currentTimeMillis();
                 loader.open(this, filename);
                 // now actually load the playlist
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = now - loader.timestamp;
                     // A negative age means the timestamp lies in the future, which is also treated
                     // as stale.

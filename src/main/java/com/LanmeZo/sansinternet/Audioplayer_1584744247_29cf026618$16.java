@@ -1,9 +1,9 @@
 package com.LanmeZo.sansinternet;
 
 /**
- * Download listener for one audio item: plays it on success and records selected error messages.
+ * Track info listener for one audio item: shows its info on success and records selected error messages.
  */
-final class Audioplayer_1584744247_29cf026618$16 implements com.LanmeZo.sansinternet.DownloadListenerHolder.DownloadListener {
+final class Audioplayer_1584744247_29cf026618$16 implements TrackInfoLoader.TrackInfoListener {
     final Audioplayer_1584744247_29cf026618 outer;
     final AudioItem item;
     Audioplayer_1584744247_29cf026618$16(Audioplayer_1584744247_29cf026618 activity, AudioItem audioItem) {
@@ -12,12 +12,12 @@ final class Audioplayer_1584744247_29cf026618$16 implements com.LanmeZo.sansinte
     }
 
     @Override
-    public void onDownloaded(AudioResult audio) {
-        outer.play(item, audio);
+    public void onTrackInfo(TrackInfo audio) {
+        Audioplayer_1584744247_29cf026618.access$3300(outer, item, audio);
     }
 
     @Override
-    public void onError(String errorString, int errorCode) {
+    public void onStatus(String errorString, int errorCode) {
         // only these two error codes keep their message
         if (errorCode == -3 || errorCode == -1) {
             outer.lastErrorMessage = errorString;

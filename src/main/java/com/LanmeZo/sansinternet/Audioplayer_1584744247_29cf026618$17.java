@@ -3,7 +3,7 @@ package com.LanmeZo.sansinternet;
 /**
  * Fills the info fields from track metadata, then shows dialog 2 after removing dialog 3.
  */
-final class Audioplayer_1584744247_29cf026618$17 implements TrackInfoCallback {
+final class Audioplayer_1584744247_29cf026618$17 implements MetadataCallback {
     final Audioplayer_1584744247_29cf026618 outer;
     final AudioItem item;
     Audioplayer_1584744247_29cf026618$17(Audioplayer_1584744247_29cf026618 activity, AudioItem audioItem) {
@@ -12,7 +12,7 @@ final class Audioplayer_1584744247_29cf026618$17 implements TrackInfoCallback {
     }
 
     @Override
-    public void onTrackInfo(com.LanmeZo.sansinternet.TrackInfo trackInfo) {
+    public void onMetadata(TrackMetadata trackInfo) {
         outer.removeDialog(3);
         outer.clearAlbumArt();
         outer.infoTitle = item.title;

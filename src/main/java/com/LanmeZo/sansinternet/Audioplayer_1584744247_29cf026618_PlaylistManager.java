@@ -130,7 +130,7 @@ public class Audioplayer_1584744247_29cf026618_PlaylistManager extends IntentSer
     try {
       // The time is taken before loading, so a slow load does not make the cached copy look older.
       long now = System.currentTimeMillis();
-      playlistLoader.load(this, filename);
+      playlistLoader.open(this, filename);
 
       if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
         return result;
@@ -258,7 +258,7 @@ public class Audioplayer_1584744247_29cf026618_PlaylistManager extends IntentSer
     // Don't stop the loader while the playlist is being saved.
     if (status != LoadStatus.SAVING && playlistLoader != null
         && (playlistLoader.isRunning() || playlistLoader.isPending())) {
-      playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+      playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
     if (playlistExpander != null
         && (playlistExpander.isRunning() || playlistExpander.isPending())) {
@@ -308,7 +308,7 @@ public class Audioplayer_1584744247_29cf026618_PlaylistManager extends IntentSer
         // The receiver tells stale, missing and failed loads apart only by this status name.
         broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
         
         return;
       }
@@ -322,7 +322,7 @@ public class Audioplayer_1584744247_29cf026618_PlaylistManager extends IntentSer
         loadedPlaylist = playlist;
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
       }
     } else if (ACTION_EXPAND.equals(action)) {
       Intent broadcastIntent;
@@ -365,7 +365,7 @@ public class Audioplayer_1584744247_29cf026618_PlaylistManager extends IntentSer
         Resources resources = getResources();
 
         if (resources != null) {
-          this.playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+          this.playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 
           if (playlistExpander != null) {
             fileEntries = resources.getStringArray(filesResId);
@@ -380,7 +380,7 @@ public class Audioplayer_1584744247_29cf026618_PlaylistManager extends IntentSer
             playlistExpander.description = playlist.description;
             playlistExpander.language = playlist.language;
 
-            expandedPlaylist = playlistExpander.expand(fileEntries, titleEntries, descriptionEntries, trackTypeEntries).build();
+            expandedPlaylist = playlistExpander.addTracks(fileEntries, titleEntries, descriptionEntries, trackTypeEntries).build();
           }
         }
       }
@@ -408,7 +408,7 @@ public class Audioplayer_1584744247_29cf026618_PlaylistManager extends IntentSer
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         loadedPlaylist = expandedPlaylist;
         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
       }
 
       // The save runs on the same worker thread after the EXPANDED broadcast, so receivers hear of
@@ -435,7 +435,7 @@ public class Audioplayer_1584744247_29cf026618_PlaylistManager extends IntentSer
       cancelled = true;
 
       if (playlistLoader != null) {
-        playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
       if (playlistExpander != null) {
         playlistExpander.cancel();
@@ -470,7 +470,7 @@ public class Audioplayer_1584744247_29cf026618_PlaylistManager extends IntentSer
     broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-    broadcastManager.a(broadcastIntent);
+    broadcastManager.sendBroadcast(broadcastIntent);
   }
 
   /**
@@ -520,6 +520,6 @@ public class Audioplayer_1584744247_29cf026618_PlaylistManager extends IntentSer
       broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
 
-    broadcastManager.a(broadcastIntent);
+    broadcastManager.sendBroadcast(broadcastIntent);
   }
 }

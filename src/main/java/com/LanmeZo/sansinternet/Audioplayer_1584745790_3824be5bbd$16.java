@@ -1,6 +1,6 @@
 package com.LanmeZo.sansinternet;
 
-final class Audioplayer_1584745790_3824be5bbd$16 implements TrackInfoFetcher.TrackInfoListener {
+final class Audioplayer_1584745790_3824be5bbd$16 implements TrackInfoLoader.TrackInfoListener {
     final Audioplayer_1584745790_3824be5bbd this$0;
     final AudioItem val$audioItem;
 

@@ -129,7 +129,7 @@ public class Audioplayer_1584745790_3824be5bbd_PlaylistManager extends IntentSer
     public void onDestroy() {
         // A save already in progress is left alone on destroy, so the file is not left
         // half-written. Only loads and non-saving loader work are cancelled.
-        if (status != LoadStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+        if (status != LoadStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -234,7 +234,7 @@ public class Audioplayer_1584745790_3824be5bbd_PlaylistManager extends IntentSer
                         return retval;
                     }
                     else {
-                        retval = loader.read(this);
+                        retval = loader.readPlaylist(this);
                         setStatus(LoadStatus.FRESH);
                         AudioService.onPlaylistLoaded(retval);
                     }
@@ -324,7 +324,7 @@ public class Audioplayer_1584745790_3824be5bbd_PlaylistManager extends IntentSer
                     else if (playlist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (expander != null) {
                                 // Missing resource ids default to 0, and getStringArray throws
                                 // Resources.NotFoundException for an id it cannot resolve.
@@ -340,7 +340,7 @@ public class Audioplayer_1584745790_3824be5bbd_PlaylistManager extends IntentSer
                                 currentExpander.description = playlist.description;
                                 currentExpander.category = playlist.category;
     
-                                expandedPlaylist = currentExpander.expand(filesArr, titlesArr, descArr, trackTypeArr).getPlaylist();
+                                expandedPlaylist = currentExpander.addTracks(filesArr, titlesArr, descArr, trackTypeArr).build();
                             }
                         }
                     }

@@ -1,19 +1,19 @@
 package com.LanmeZo.sansinternet;
 
-final class Audioplayer_1584748536_39cbfb0edf$16 implements DownloadListenerHolder.DownloadListener {
+final class Audioplayer_1584748536_39cbfb0edf$16 implements TrackInfoLoader.TrackInfoListener {
     final Audioplayer_1584748536_39cbfb0edf owner;
 
     final AudioItem item;
 
     @Override
-    public final void onResult(AudioResult audioResult) {
+    public final void onTrackInfo(TrackInfo audioResult) {
        // Forwards the result to the owner through a synthetic accessor, together with the item
        // this download was started for.
        Audioplayer_1584748536_39cbfb0edf.access$3300( this.owner, item, audioResult);
     }
 
     @Override
-    public final void onError( String message, int cause) {
+    public final void onStatus( String message, int cause) {
         // Only causes -3 and -1 record a message on the owner; all other error causes are ignored.
         if (cause == -3 || cause == -1) {
         	this.owner.errorMessage = message;

@@ -1,12 +1,12 @@
 package com.LanmeZo.sansinternet;
 
-final class Audioplayer_1584748536_39cbfb0edf$17 implements TrackInfoCallback {
+final class Audioplayer_1584748536_39cbfb0edf$17 implements MetadataCallback {
     final Audioplayer_1584748536_39cbfb0edf owner;
 
     final AudioItem item;
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onMetadata(TrackMetadata trackInfo) {
         // Dialog 3 is closed before dialog 2 is shown with the collected details.
         this.owner.removeDialog(3);
         Audioplayer_1584748536_39cbfb0edf.access$5300(this.owner);

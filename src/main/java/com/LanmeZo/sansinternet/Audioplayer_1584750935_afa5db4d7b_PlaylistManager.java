@@ -32,9 +32,9 @@ public class Audioplayer_1584750935_afa5db4d7b_PlaylistManager extends IntentSer
 	 */
 	private volatile boolean cancelled;
 
-	private volatile Playlist.FileTask playlistLoader;
+	private volatile Playlist.PlaylistLoader playlistLoader;
 
-	private volatile Playlist.Builder playlistExpander;
+	private volatile Playlist.PlaylistExpander playlistExpander;
 
 	private LocalBroadcastManager broadcastManager;
 	
@@ -91,12 +91,12 @@ public class Audioplayer_1584750935_afa5db4d7b_PlaylistManager extends IntentSer
 		// a write short.
 		LoadStatus status = this.status;
 		if (status != LoadStatus.SAVING) {
-			Playlist.FileTask loader = playlistLoader;
+			Playlist.PlaylistLoader loader = playlistLoader;
 			if (loader != null && (loader.isPending() || loader.isRunning())) {
-				loader.state = Playlist.FileTask.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		Playlist.Builder expander = playlistExpander;
+		Playlist.PlaylistExpander expander = playlistExpander;
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
@@ -124,14 +124,14 @@ public class Audioplayer_1584750935_afa5db4d7b_PlaylistManager extends IntentSer
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
 		Playlist playlist = null;
-	    playlistLoader = new Playlist.FileTask();
+	    playlistLoader = new Playlist.PlaylistLoader();
 	    if (playlistLoader != null) {
 	    	try {
 	    		// The time is taken before the read, so a slow read does not add to the measured
 	    		// age.
 	    		long now = System.currentTimeMillis();
-	    		playlistLoader.read(this, filename);
-	            if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+	    		playlistLoader.open(this, filename);
+	            if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 	            	// Do not process result.
 	            	return playlist;
 	            }
@@ -142,7 +142,7 @@ public class Audioplayer_1584750935_afa5db4d7b_PlaylistManager extends IntentSer
 	    		if (maxAgeMilliSecs > 0L && (ageMilliSecs < 0L || ageMilliSecs > maxAgeMilliSecs)) {
 	    			setStatus(LoadStatus.STALE);
 	    		} else {
-	        		playlist = playlistLoader.createPlaylist(this);
+	        		playlist = playlistLoader.readPlaylist(this);
 	        		setStatus(LoadStatus.FRESH);
 	        		AudioService.onPlaylistLoaded(playlist);
 	    		}
@@ -190,10 +190,10 @@ public class Audioplayer_1584750935_afa5db4d7b_PlaylistManager extends IntentSer
 	private void savePlaylist(Playlist playlist, String filename) {
 		if (playlist != null && filename != null && !"".equals(filename)) {
 		    setStatus(LoadStatus.SAVING);
-		    playlistLoader = new Playlist.FileTask(playlist);
+		    playlistLoader = new Playlist.PlaylistLoader(playlist);
 		    if (playlistLoader != null) {
 		    	try {
-				    playlistLoader.write(this, filename);
+				    playlistLoader.save(this, filename);
 				    setStatus(LoadStatus.SAVED);
 				    broadcastPlaylistSaved(filename);
 				    return;
@@ -294,7 +294,7 @@ public class Audioplayer_1584750935_afa5db4d7b_PlaylistManager extends IntentSer
             	    	if (resources != null) {
             	    		// Metadata is copied from the current playlist and the tracks come
             	    		// from the resource arrays; the result replaces the current playlist.
-            	    		playlistExpander = new Playlist.Builder(expandedPlaylist.id, expandedPlaylist.title);
+            	    		playlistExpander = new Playlist.PlaylistExpander(expandedPlaylist.id, expandedPlaylist.title);
             	    		if (playlistExpander != null) {
 								String[] fileNames = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
@@ -376,9 +376,9 @@ public class Audioplayer_1584750935_afa5db4d7b_PlaylistManager extends IntentSer
 		// Cancel running work as soon as the cancel request arrives.
     	if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
     		cancelled = true;
-			Playlist.FileTask loader = playlistLoader;
+			Playlist.PlaylistLoader loader = playlistLoader;
 			if (loader != null) {
-				loader.state = Playlist.FileTask.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (playlistExpander != null) {
 				playlistExpander.cancel();

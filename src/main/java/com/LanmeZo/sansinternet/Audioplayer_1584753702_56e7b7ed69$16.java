@@ -1,6 +1,6 @@
 package com.LanmeZo.sansinternet;
 
-final class Audioplayer_1584753702_56e7b7ed69$16 implements TrackInfoFetcher.TrackInfoListener {
+final class Audioplayer_1584753702_56e7b7ed69$16 implements TrackInfoLoader.TrackInfoListener {
     final Audioplayer_1584753702_56e7b7ed69 this$0;
     final AudioItem val$item;
 
@@ -15,7 +15,7 @@ final class Audioplayer_1584753702_56e7b7ed69$16 implements TrackInfoFetcher.Tra
     }
     
     @Override
-    public final void onTrackInfoError(final String s, final int n) {
+    public final void onStatus(final String s, final int n) {
         // Only error codes -3 and -1 keep their message for display; any other code is dropped.
         if (n == -3 || n == -1) {
             this.this$0.trackInfoMessage = s;

@@ -13,7 +13,7 @@ final class Audioplayer_1584753702_56e7b7ed69$17 implements MetadataCallback {
      * Fields are filled in before showDialog(2) so that the dialog reads the new values.
      */
     @Override
-    public final void onMetadataLoaded(final TrackMetadata trackMetadata) {
+    public final void onMetadata(final TrackMetadata trackMetadata) {
         this.this$0.removeDialog(3);
         Audioplayer_1584753702_56e7b7ed69.access$5300(this.this$0);
         this.this$0.metadataTitle = this.val$item.title;
@@ -28,7 +28,7 @@ final class Audioplayer_1584753702_56e7b7ed69$17 implements MetadataCallback {
             this.this$0.metadataGenre = "";
         }
         this.this$0.metadataComment = "";
-        this.this$0.metadataFilePath = this.val$item.filePath;
+        this.this$0.metadataFilePath = this.val$item.path;
         Audioplayer_1584753702_56e7b7ed69.access$5100(this.this$0);
         this.this$0.showingMetadataDialog = true;
         Audioplayer_1584753702_56e7b7ed69.access$5500(this.this$0);

@@ -19,7 +19,7 @@ final class Audioplayer_1584753702_56e7b7ed69$18 implements Runnable {
         this.this$0.metadataAlbum = "";
         this.this$0.metadataGenre = "";
         this.this$0.metadataComment = "";
-        this.this$0.metadataFilePath = this.val$item.filePath;
+        this.this$0.metadataFilePath = this.val$item.path;
         Audioplayer_1584753702_56e7b7ed69.access$5100(this.this$0);
         this.this$0.showingMetadataDialog = true;
         this.this$0.showDialog(2);

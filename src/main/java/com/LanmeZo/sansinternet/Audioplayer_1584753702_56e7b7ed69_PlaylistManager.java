@@ -84,7 +84,7 @@ public class Audioplayer_1584753702_56e7b7ed69_PlaylistManager extends IntentSer
         if (loader != null) {
             try {
                 now = System.currentTimeMillis();
-                loader.load(this, filename);
+                loader.open(this, filename);
 
                 if (loader.isCancelled() || loader.hasFailed())
                     return null;
@@ -100,7 +100,7 @@ public class Audioplayer_1584753702_56e7b7ed69_PlaylistManager extends IntentSer
                         return null;
                     }
 
-                    playlist = loader.getPlaylist(this);
+                    playlist = loader.readPlaylist(this);
 
                     setStatus(LoadStatus.FRESH);
 
@@ -262,7 +262,7 @@ public class Audioplayer_1584753702_56e7b7ed69_PlaylistManager extends IntentSer
         // cut off a playlist write. Loads and expands are cancelled.
         if (status != LoadStatus.SAVING) {
             if (loader != null) {
-                if (loader.isLoading() || loader.isSaving()) {
+                if (loader.isRunning() || loader.isPending()) {
                     loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
@@ -375,10 +375,10 @@ public class Audioplayer_1584753702_56e7b7ed69_PlaylistManager extends IntentSer
 
                             expander.author = playlist.author;
                             expander.artwork = playlist.artwork;
-                            expander.summary = playlist.summary;
+                            expander.description = playlist.description;
                             expander.genre = playlist.genre;
 
-                            expandedPlaylist = expander.expand(files, nominalTitles, descriptions, trackTypes).toPlaylist();
+                            expandedPlaylist = expander.addTracks(files, nominalTitles, descriptions, trackTypes).build();
                         }
                     }
                 }

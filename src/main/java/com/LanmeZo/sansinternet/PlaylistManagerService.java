@@ -50,11 +50,11 @@ public class PlaylistManagerService extends IntentService {
         // A loader that is writing is left alone only while SAVING, so destroying the service does
         // not cancel a save in progress.
         if (status != LoadStatus.SAVING) {
-            if (playlistLoader != null && (playlistLoader.isReading() || playlistLoader.isWriting())) {
+            if (playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending())) {
                 playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -110,9 +110,9 @@ public class PlaylistManagerService extends IntentService {
                 // The time is taken before the header is read. Example: maxAge 86400000 with a
                 // save made 90000000 ms ago gives STALE.
                 final long now = System.currentTimeMillis();
-                playlistLoader.readHeader(this, filename);
+                playlistLoader.open(this, filename);
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
-                    final long age = now - playlistLoader.savedTime;
+                    final long age = now - playlistLoader.timestamp;
                     // A negative age means the saved time is in the future, and that is treated as
                     // stale too, unless maxAge is 0 or less.
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {
@@ -144,7 +144,7 @@ public class PlaylistManagerService extends IntentService {
             playlistLoader = new Playlist.PlaylistLoader(playlist);
             if (playlistLoader != null) {
                 try {
-                    playlistLoader.writePlaylist(this, filename);
+                    playlistLoader.save(this, filename);
                     setStatus(LoadStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                 } catch (IOException ioe) {
@@ -187,7 +187,7 @@ public class PlaylistManagerService extends IntentService {
         playlistSaved.setAction(PlaylistManagerService.getActionPrefix() + "broadcast.PLAYLIST_SAVED");
         playlistSaved.addCategory(Intent.CATEGORY_DEFAULT);
         playlistSaved.putExtra("com.LanmeZo.sansinternet.PlaylistManager.extra.FILENAME", filename);
-        broadcastManager.a(playlistSaved);
+        broadcastManager.sendBroadcast(playlistSaved);
     }
 
     private void broadcastError(final String filename, final String playlistId) {
@@ -201,7 +201,7 @@ public class PlaylistManagerService extends IntentService {
         if (playlistId != null) {
             error.putExtra("com.LanmeZo.sansinternet.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(error);
+        broadcastManager.sendBroadcast(error);
     }
 
     @Override
@@ -238,7 +238,7 @@ public class PlaylistManagerService extends IntentService {
                                 currentPlaylist = playlist;
                                 playlistLoaded.putExtra("com.LanmeZo.sansinternet.PlaylistManager.extra.FILENAME", filename);
                                 playlistLoaded.putExtra("com.LanmeZo.sansinternet.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                                broadcastManager.a(playlistLoaded);
+                                broadcastManager.sendBroadcast(playlistLoaded);
                             }
                         } else {
                             final Intent playlistNotLoaded = new Intent();
@@ -246,7 +246,7 @@ public class PlaylistManagerService extends IntentService {
                             playlistNotLoaded.addCategory(Intent.CATEGORY_DEFAULT);
                             playlistNotLoaded.putExtra("com.LanmeZo.sansinternet.PlaylistManager.extra.STATUS", status.name());
                             playlistNotLoaded.putExtra("com.LanmeZo.sansinternet.PlaylistManager.extra.FILENAME", filename);
-                            broadcastManager.a(playlistNotLoaded);
+                            broadcastManager.sendBroadcast(playlistNotLoaded);
                         }
                     }
                 }
@@ -308,7 +308,7 @@ public class PlaylistManagerService extends IntentService {
                             playlistExpanded.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
                             playlistExpanded.putExtra("com.LanmeZo.sansinternet.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcastManager.a(playlistExpanded);
+                            broadcastManager.sendBroadcast(playlistExpanded);
                         }
                         if (save) {
                             // Save the playlist here.

@@ -1,0 +1,5 @@
+package com.LanmeZo.sansinternet;
+
+public interface MetadataCallback {
+    void onMetadata(TrackMetadata trackMetadata);
+}

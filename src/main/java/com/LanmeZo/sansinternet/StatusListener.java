@@ -1,0 +1,5 @@
+package com.LanmeZo.sansinternet;
+
+public interface StatusListener {
+    void onStatusChanged(String file, CacheItem.Status newStatus);
+}
