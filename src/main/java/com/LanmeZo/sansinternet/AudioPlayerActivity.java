@@ -132,6 +132,7 @@ public class AudioPlayerActivity extends Activity {
         final IntentFilter playlistFilter = new IntentFilter(PlaylistManagerService.getActionPrefix() + "broadcast.PLAYLIST_LOADED");
         playlistFilter.addAction(PlaylistManagerService.getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
         playlistFilter.addAction(PlaylistManagerService.getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+        playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(this).registerReceiver(playlistReceiver, playlistFilter);
         bindService(new Intent(this, AudioCacheService.class), audioCacheConnection, BIND_AUTO_CREATE);
         startService(PlaylistManagerService.createLoadIntent(this, PLAYLIST_FILENAME));
