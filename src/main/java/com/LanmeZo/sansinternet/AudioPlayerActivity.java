@@ -242,6 +242,13 @@ public class AudioPlayerActivity extends Activity {
                     .setMessage("")
                     .setPositiveButton(android.R.string.ok, null)
                     .create();
+            // Each time it shows, it shows the fields as they are then.
+            trackInfoDialog.setOnShowListener(new DialogInterface.OnShowListener() {
+                @Override
+                public void onShow(DialogInterface dialog) {
+                    updateContent();
+                }
+            });
             trackInfoDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
@@ -251,11 +258,5 @@ public class AudioPlayerActivity extends Activity {
             return trackInfoDialog;
         }
         return super.onCreateDialog(id);
-    }
-
-    @Override
-    protected void onPrepareDialog(int id, Dialog dialog) {
-        super.onPrepareDialog(id, dialog);
-        if (id == 2) updateContent();
     }
 }

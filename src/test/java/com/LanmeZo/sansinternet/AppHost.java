@@ -2,6 +2,7 @@ package com.LanmeZo.sansinternet;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.BroadcastReceiver;
@@ -11,6 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -74,6 +76,8 @@ final class AppHost {
         final long deadline = System.currentTimeMillis() + 20000;
         while (true) {
             for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
+                // Robolectric lists the screen's bind request with the started ones.
+                if (next.getAction() == null && next.getComponent().getClassName().equals(AudioCacheService.class.getName())) continue;
                 started.add(next);
                 service((Class<? extends Service>) Class.forName(next.getComponent().getClassName()))
                         .onStartCommand(next, 0, ++startId);
@@ -83,6 +87,16 @@ final class AppHost {
             if (System.currentTimeMillis() > deadline) throw new AssertionError("Timed out waiting for " + what);
             Thread.sleep(5);
         }
+    }
+
+    /** Starts the app from its launcher intent and waits until the screen shows its tracks. */
+    AudioPlayerActivity launch() throws Exception {
+        final Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        final AudioPlayerActivity activity = (AudioPlayerActivity) Robolectric.buildActivity(
+                Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class), launcher).setup().get();
+        final RecyclerView trackList = activity.findViewById(R.id.track_list);
+        runUntil("the tracks shown", () -> trackList.getChildCount() > 0 && activity.audioCache != null);
+        return activity;
     }
 
     /** Local broadcasts with these actions, as they arrive. */
