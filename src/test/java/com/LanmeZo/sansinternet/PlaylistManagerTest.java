@@ -67,6 +67,13 @@ public class PlaylistManagerTest {
         return (Playlist) getter.invoke(null);
     }
 
+    /** What the manager's static status query (readStatus, or getStatus in one of them) answers. */
+    private LoadStatus storedStatus() throws Exception {
+        final Method query = Arrays.stream(manager.getDeclaredMethods())
+                .filter(m -> m.getReturnType() == LoadStatus.class).findFirst().get();
+        return (LoadStatus) query.invoke(null, host.app);
+    }
+
     /** Sends the request and returns the broadcast that answers it. */
     private Intent send(String action, Object... extras) throws Exception {
         final Intent request = new Intent(prefix + "action." + action, null, host.app, manager);
@@ -114,10 +121,13 @@ public class PlaylistManagerTest {
         assertEquals("list", expanded.getStringExtra(EXTRA + "PLAYLIST_ID"));
         assertEquals(prefix + "broadcast.PLAYLIST_SAVED", broadcasts.get(1).getAction());
 
+        assertEquals(prefix + "broadcast.PLAYLIST_SAVED", send("SAVE", "FILENAME", "copy").getAction());
+
         setCurrentPlaylist(null);
-        final Intent loaded = send("LOAD", "FILENAME", "saved", "MAX_AGE_MILLISECS", 60000L);
+        final Intent loaded = send("LOAD", "FILENAME", "copy", "MAX_AGE_MILLISECS", 60000L);
         assertEquals(prefix + "broadcast.PLAYLIST_LOADED", loaded.getAction());
         assertEquals("list", loaded.getStringExtra(EXTRA + "PLAYLIST_ID"));
+        assertEquals(LoadStatus.FRESH, storedStatus());
         final Playlist read = currentPlaylist();
         assertEquals("Sans Internet", read.title);
         assertEquals("Offline tracks", read.description);
