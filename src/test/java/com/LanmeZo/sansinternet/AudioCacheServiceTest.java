@@ -147,12 +147,15 @@ public class AudioCacheServiceTest {
 
     @Test
     public void downloadForAnotherCacheFileIsRecordedThere() throws Exception {
-        audioCache.download("morning.mp3", false, false, null);
+        audioCache.download("slow.mp3", false, false, null);
         audioCache.setCurrentFile("other");
+        awaitBroadcast("SAVED");
+        host.slowGate.countDown();
         awaitBroadcast("DOWNLOADED");
 
         assertTrue(host.startedService(AudioCacheUpdater.class));
-        assertTrue(AudioCacheMap.load(host.app, "cache").isCached("morning.mp3"));
+        assertTrue(AudioCacheMap.load(host.app, "cache").isCached("slow.mp3"));
+        assertFalse(audioCache.isCached("slow.mp3"));
     }
 
     @Test
