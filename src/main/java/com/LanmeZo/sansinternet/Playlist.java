@@ -149,21 +149,11 @@ public class Playlist {
      * Builds a playlist from another one's fields and tracks, with tracks added from the four
      * arrays of a resource: file, title, description and track type at each index.
      */
-    public static class PlaylistExpander {
-        private final String id;
-        private final String title;
-        public String description;
-        public String artwork;
-        public String author;
-        public String language;
-        public String category;
-        public String genre;
-        public List<AudioItem> tracks = new ArrayList<AudioItem>();
+    public static class PlaylistExpander extends Playlist {
         private volatile PlaylistLoader.LoaderState state = PlaylistLoader.LoaderState.PENDING;
 
         public PlaylistExpander(String id, String title) {
-            this.id = id;
-            this.title = title;
+            super(id, title);
         }
 
         public PlaylistExpander addTracks(String[] files, String[] titles, String[] descriptions, String[] trackTypes) {
@@ -174,17 +164,10 @@ public class Playlist {
             return this;
         }
 
+        /** The expander is the playlist it builds. */
         public Playlist build() {
-            final Playlist built = new Playlist(id, title);
-            built.description = description;
-            built.artwork = artwork;
-            built.author = author;
-            built.language = language;
-            built.category = category;
-            built.genre = genre;
-            built.tracks = tracks;
             if (!isCancelled()) state = PlaylistLoader.LoaderState.DONE;
-            return built;
+            return this;
         }
 
         public void cancel() {
