@@ -47,8 +47,8 @@ public class AudioCacheService extends Service implements AudioCache {
 				final String filename = intent.getStringExtra("com.LanmeZo.sansinternet.extra.FILENAME");
 				if (filename != null && filename.equals(savingFile)) {
 					// This timestamp is compared against lastChangeTime by hasChanged(). Changes
-					// made after this moment will trigger another save.
-					lastSaveTime = System.currentTimeMillis();
+					// made after the save started will trigger another save.
+					lastSaveTime = saveStartTime;
 					final Intent broadcast = new Intent();
 					broadcast.setAction("com.LanmeZo.sansinternet.AudioCache.broadcast.SAVED");
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -427,6 +427,7 @@ public class AudioCacheService extends Service implements AudioCache {
 	private static Map<String, AudioCacheMap> cacheMaps;
 	private long lastChangeTime;
 	private long lastSaveTime;
+	private long saveStartTime;
 	private AudioCacheSaverReceiver saverReceiver;
 	private AudioCacheLoaderReceiver loaderReceiver;
 	private AudioCacheUpdaterReceiver updaterReceiver;
@@ -521,6 +522,7 @@ public class AudioCacheService extends Service implements AudioCache {
 			registerCache(cacheFilename, cache);
 			saveRequest.putExtra("com.LanmeZo.sansinternet.extra.FILENAME", cacheFilename);
 			savingFile = cacheFilename;
+			saveStartTime = System.currentTimeMillis();
 			ContextCompat.startForegroundService(AudioCacheService.this, saveRequest);
 		}
 	}
@@ -611,13 +613,6 @@ public class AudioCacheService extends Service implements AudioCache {
 	 */
 	public boolean download(final String uri, final boolean forceDownload, final boolean autoplay, final PendingIntent intentToRun) {
 		if (isPending(uri)) return true;
-		// Raises downloadCount. The matching decrement comes from the downloader or updater result
-		// receivers, and the service leaves the foreground only when the count drops back to zero.
-		// This happens before the uri and online checks, so an offline call also leaves one count
-		// outstanding.
-		showForeground(getNotificationBuilder()//
-		    	.setContentText("")
-		    	.build());
 		if (cache != null && uri != null && uri.length() > 0) {
 			// A cached entry is trusted only if its file still exists. Otherwise it falls through
 			// and is downloaded again. forceDownload skips this check entirely.
@@ -632,6 +627,12 @@ public class AudioCacheService extends Service implements AudioCache {
 				}
 			}
 			if (ConnectivityChecker.isOnline()) {
+				// Raises downloadCount. The matching decrement comes from the downloader or updater
+				// result receivers, and the service leaves the foreground only when the count drops
+				// back to zero, so only a download that is started raises it.
+				showForeground(getNotificationBuilder()//
+				    	.setContentText("")
+				    	.build());
 				cache.setStatus(uri, CacheItem.Status.QUEUED);
 				new File(cache.getDirectory()).mkdirs();
 				String filename = cache.createFilePath(uri);
@@ -729,8 +730,8 @@ public class AudioCacheService extends Service implements AudioCache {
 		}
 	}
 	/**
-	 * Changed means a status change, load or merge happened after the last completed save. Both
-	 * start at zero, so a new service reports unchanged until something happens.
+	 * Changed means a status change, load or merge happened after the last completed save started.
+	 * Both start at zero, so a new service reports unchanged until something happens.
 	 */
 	boolean hasChanged() {
 		return lastChangeTime > lastSaveTime;
@@ -942,6 +943,13 @@ public class AudioCacheService extends Service implements AudioCache {
 		if (cache != null) {
 			cache.statusListener = null;
 			cache.deleteListener = null;
+		}
+		// Maps of files switched away from stay registered, so they let go of this service too.
+		if (cacheMaps != null) {
+			for (AudioCacheMap map : cacheMaps.values()) {
+				if (map.statusListener == statusChangeListener) map.statusListener = null;
+				if (map.deleteListener == deleteListener) map.deleteListener = null;
+			}
 		}
 		cache = null;
 		

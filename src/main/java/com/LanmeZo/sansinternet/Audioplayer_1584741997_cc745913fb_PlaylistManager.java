@@ -194,6 +194,7 @@ public class Audioplayer_1584741997_cc745913fb_PlaylistManager extends IntentSer
                 if (cancelRequested) {
                     setStatus(LoadStatus.CANCELLED_EXPANDING);
                     broadcastError(null, basePlaylistId);
+                    return;
                 } else if (basePlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -201,15 +202,20 @@ public class Audioplayer_1584741997_cc745913fb_PlaylistManager extends IntentSer
                         // this expander.
                         expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
                         if (expander != null) {
-                            String[] files = resources.getStringArray(filesResourceId);
-                            String[] titles = resources.getStringArray(titlesResourceId);
-                            String[] descriptions = resources.getStringArray(descriptionsResourceId);
-                            String[] trackTypes = resources.getStringArray(trackTypesResourceId);
-                            expander.description = basePlaylist.description;
-                            expander.language = basePlaylist.language;
-                            expander.author = basePlaylist.author;
-                            expander.artwork = basePlaylist.artwork;
-                            newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                            try {
+                                String[] files = resources.getStringArray(filesResourceId);
+                                String[] titles = resources.getStringArray(titlesResourceId);
+                                String[] descriptions = resources.getStringArray(descriptionsResourceId);
+                                String[] trackTypes = resources.getStringArray(trackTypesResourceId);
+                                expander.description = basePlaylist.description;
+                                expander.language = basePlaylist.language;
+                                expander.author = basePlaylist.author;
+                                expander.artwork = basePlaylist.artwork;
+                                newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                            } catch (Resources.NotFoundException e) {
+                                // A missing resource id builds nothing: ERROR_EXPANDING.
+                                e.printStackTrace();
+                            }
                         }
                     }
                 }
@@ -221,8 +227,8 @@ public class Audioplayer_1584741997_cc745913fb_PlaylistManager extends IntentSer
                 } else if (newPlaylist != null) {
                     // expand succeeded
                     setStatus(LoadStatus.EXPANDED);
-                    // notify the audio service about the base playlist
-                    AudioService.onPlaylistExpanded(basePlaylist);
+                    // notify the audio service about the expanded playlist
+                    AudioService.onPlaylistExpanded(newPlaylist);
 
                     // now broadcast this news, but only if playlist is not null
                     if (newPlaylist != null) {
@@ -311,6 +317,8 @@ public class Audioplayer_1584741997_cc745913fb_PlaylistManager extends IntentSer
                         // loads.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(LoadStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // the playlist file was not found

@@ -15,9 +15,6 @@ final class Audioplayer_1584744247_29cf026618$18 implements Runnable {
     public void run() {
         outer.removeDialog(3);
         outer.clearAlbumArt();
-        // Content is refreshed before the fields are reset, so this refresh still shows the
-        // previous values.
-        outer.updateContent();
         outer.infoTitle = item.title;
         outer.infoArtist = "";
         outer.infoAlbum = "";
@@ -26,6 +23,7 @@ final class Audioplayer_1584744247_29cf026618$18 implements Runnable {
         outer.infoPath = item.path;
         outer.loadAlbumArt();
         outer.infoReady = true;
+        outer.updateContent();
         outer.showDialog(2);
     }
 }

@@ -133,6 +133,9 @@ public class Audioplayer_1584744247_29cf026618_PlaylistManager extends IntentSer
       playlistLoader.open(this, filename);
 
       if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+        if (playlistLoader.hasFailed()) {
+          setStatus(LoadStatus.ERROR_LOADING);
+        }
         return result;
       } else {
         final long age = now - playlistLoader.timestamp;
@@ -361,6 +364,7 @@ public class Audioplayer_1584744247_29cf026618_PlaylistManager extends IntentSer
       if (cancelled) {
         setStatus(LoadStatus.CANCELLED_EXPANDING);
         broadcastError(null, playlist.id);
+        return;
       } else if (playlist != null) {
         Resources resources = getResources();
 
@@ -368,19 +372,24 @@ public class Audioplayer_1584744247_29cf026618_PlaylistManager extends IntentSer
           this.playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 
           if (playlistExpander != null) {
-            fileEntries = resources.getStringArray(filesResId);
-            titleEntries = resources.getStringArray(titlesResId);
-            descriptionEntries = resources.getStringArray(descriptionsResId);
-            trackTypeEntries = resources.getStringArray(trackTypesResId);
+            try {
+              fileEntries = resources.getStringArray(filesResId);
+              titleEntries = resources.getStringArray(titlesResId);
+              descriptionEntries = resources.getStringArray(descriptionsResId);
+              trackTypeEntries = resources.getStringArray(trackTypesResId);
 
-            // Metadata is copied from the source playlist so the expanded playlist keeps the same
-            // author, category, description and language.
-            playlistExpander.author = playlist.author;
-            playlistExpander.category = playlist.category;
-            playlistExpander.description = playlist.description;
-            playlistExpander.language = playlist.language;
+              // Metadata is copied from the source playlist so the expanded playlist keeps the same
+              // author, category, description and language.
+              playlistExpander.author = playlist.author;
+              playlistExpander.category = playlist.category;
+              playlistExpander.description = playlist.description;
+              playlistExpander.language = playlist.language;
 
-            expandedPlaylist = playlistExpander.addTracks(fileEntries, titleEntries, descriptionEntries, trackTypeEntries).build();
+              expandedPlaylist = playlistExpander.addTracks(fileEntries, titleEntries, descriptionEntries, trackTypeEntries).build();
+            } catch (Resources.NotFoundException e) {
+              // A missing resource id builds nothing: ERROR_EXPANDING.
+              e.printStackTrace();
+            }
           }
         }
       }
@@ -394,8 +403,7 @@ public class Audioplayer_1584744247_29cf026618_PlaylistManager extends IntentSer
       if (expandedPlaylist != null) {
         setStatus(LoadStatus.EXPANDED);
 
-        // The service is notified with the source playlist, not the expanded one stored below.
-        AudioService.onPlaylistExpanded(playlist);
+        AudioService.onPlaylistExpanded(expandedPlaylist);
       } else {
         setStatus(LoadStatus.ERROR_EXPANDING);
         broadcastError(null, origId);

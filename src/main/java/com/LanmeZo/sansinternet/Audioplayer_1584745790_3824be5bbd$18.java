@@ -11,11 +11,9 @@ final class Audioplayer_1584745790_3824be5bbd$18 implements Runnable {
 
     @Override
     public final void run() {
-        // This mirrors the metadata callback's empty case, but access$5500 runs before the fields
-        // are set here rather than after trackInfoReady.
+        // This mirrors the metadata callback's empty case.
         this$0.removeDialog(3);
         Audioplayer_1584745790_3824be5bbd.access$5300(this$0);
-        Audioplayer_1584745790_3824be5bbd.access$5500(this$0);
         this$0.infoTitle = val$audioItem.title;
         this$0.infoArtist = "";
         this$0.infoAlbum = "";
@@ -25,6 +23,7 @@ final class Audioplayer_1584745790_3824be5bbd$18 implements Runnable {
         // Only title and path come from the item; every other field is blanked.
         Audioplayer_1584745790_3824be5bbd.access$5100(this$0);
         this$0.trackInfoReady = true;
+        Audioplayer_1584745790_3824be5bbd.access$5500(this$0);
         this$0.showDialog(2);
     }
 }

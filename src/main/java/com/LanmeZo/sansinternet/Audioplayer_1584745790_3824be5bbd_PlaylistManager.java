@@ -239,6 +239,9 @@ public class Audioplayer_1584745790_3824be5bbd_PlaylistManager extends IntentSer
                         AudioService.onPlaylistLoaded(retval);
                     }
                 }
+                else if (loader.hasFailed()) {
+                    setStatus(LoadStatus.ERROR_LOADING);
+                }
             }
             catch (FileNotFoundException fnfe) {
                 // Must precede the IOException catch, since FileNotFoundException is a subclass
@@ -320,6 +323,7 @@ public class Audioplayer_1584745790_3824be5bbd_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(LoadStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     }
                     else if (playlist != null) {
                         final Resources resources = getResources();
@@ -328,19 +332,24 @@ public class Audioplayer_1584745790_3824be5bbd_PlaylistManager extends IntentSer
                             if (expander != null) {
                                 // Missing resource ids default to 0, and getStringArray throws
                                 // Resources.NotFoundException for an id it cannot resolve.
-                                final String[] filesArr = resources.getStringArray(filesArrId);
-                                final String[] titlesArr = resources.getStringArray(titlesArrId);
-                                final String[] descArr = resources.getStringArray(descArrId);
-                                final String[] trackTypeArr = resources.getStringArray(trackTypesArrId);
-                                // A local copy is used because expander is volatile and
-                                // onStartCommand or onDestroy may touch it during expansion.
-                                final Playlist.PlaylistExpander currentExpander = expander;
-                                currentExpander.author = playlist.author;
-                                currentExpander.artwork = playlist.artwork;
-                                currentExpander.description = playlist.description;
-                                currentExpander.category = playlist.category;
+                                try {
+                                    final String[] filesArr = resources.getStringArray(filesArrId);
+                                    final String[] titlesArr = resources.getStringArray(titlesArrId);
+                                    final String[] descArr = resources.getStringArray(descArrId);
+                                    final String[] trackTypeArr = resources.getStringArray(trackTypesArrId);
+                                    // A local copy is used because expander is volatile and
+                                    // onStartCommand or onDestroy may touch it during expansion.
+                                    final Playlist.PlaylistExpander currentExpander = expander;
+                                    currentExpander.author = playlist.author;
+                                    currentExpander.artwork = playlist.artwork;
+                                    currentExpander.description = playlist.description;
+                                    currentExpander.category = playlist.category;
     
-                                expandedPlaylist = currentExpander.addTracks(filesArr, titlesArr, descArr, trackTypeArr).build();
+                                    expandedPlaylist = currentExpander.addTracks(filesArr, titlesArr, descArr, trackTypeArr).build();
+                                } catch (Resources.NotFoundException e) {
+                                    // A missing resource id builds nothing: ERROR_EXPANDING.
+                                    e.printStackTrace();
+                                }
                             }
                         }
                     }
@@ -352,9 +361,9 @@ public class Audioplayer_1584745790_3824be5bbd_PlaylistManager extends IntentSer
                     }
                     else if (expandedPlaylist != null) {
                         setStatus(LoadStatus.EXPANDED);
-                        // The pre-expansion playlist is passed to the audio service before the
-                        // expanded one replaces it as current.
-                        AudioService.onPlaylistExpanded(playlist);
+                        // The expanded playlist is passed to the audio service before it
+                        // replaces the current one.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
     
                         if (expandedPlaylist != null) {
                             Intent broadcast = new Intent();

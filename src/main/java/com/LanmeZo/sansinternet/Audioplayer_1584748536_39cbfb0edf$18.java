@@ -9,7 +9,6 @@ final class Audioplayer_1584748536_39cbfb0edf$18 implements Runnable {
     public final void run() {
         this.owner.removeDialog(3);
         Audioplayer_1584748536_39cbfb0edf.access$5300(this.owner);
-        Audioplayer_1584748536_39cbfb0edf.access$5500(this.owner);
         this.owner.trackName = this.item.title;
         this.owner.artist = "";
         this.owner.album = "";
@@ -18,6 +17,7 @@ final class Audioplayer_1584748536_39cbfb0edf$18 implements Runnable {
         this.owner.duration = this.item.duration;
         Audioplayer_1584748536_39cbfb0edf.access$5100(this.owner);
         this.owner.hasTrackInfo = true;
+        Audioplayer_1584748536_39cbfb0edf.access$5500(this.owner);
         this.owner.showDialog(2);
     }
 

@@ -133,6 +133,9 @@ public class Audioplayer_1584750935_afa5db4d7b_PlaylistManager extends IntentSer
 	    		playlistLoader.open(this, filename);
 	            if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 	            	// Do not process result.
+	            	if (playlistLoader.hasFailed()) {
+	            		setStatus(LoadStatus.ERROR_LOADING);
+	            	}
 	            	return playlist;
 	            }
 	    		long ageMilliSecs = now - playlistLoader.timestamp;
@@ -289,6 +292,7 @@ public class Audioplayer_1584750935_afa5db4d7b_PlaylistManager extends IntentSer
             		if (cancelled) {
                         setStatus(LoadStatus.CANCELLED_EXPANDING);
                         broadcastError(null, expandedPlaylist.id);
+                        return;
             		} else if (expandedPlaylist != null) {
             			Resources resources = this.getResources();
             	    	if (resources != null) {
@@ -296,15 +300,20 @@ public class Audioplayer_1584750935_afa5db4d7b_PlaylistManager extends IntentSer
             	    		// from the resource arrays; the result replaces the current playlist.
             	    		playlistExpander = new Playlist.PlaylistExpander(expandedPlaylist.id, expandedPlaylist.title);
             	    		if (playlistExpander != null) {
-								String[] fileNames = resources.getStringArray(filesResId);
-								String[] titles = resources.getStringArray(titlesResId);
-								String[] descriptions = resources.getStringArray(descriptionsResId);
-								String[] trackTypes = resources.getStringArray(trackTypesResId);
-				            	playlistExpander.description = expandedPlaylist.description;
-				            	playlistExpander.genre = expandedPlaylist.genre;
-				            	playlistExpander.author = expandedPlaylist.author;  			
-				            	playlistExpander.artwork = expandedPlaylist.artwork;
-								playlist = playlistExpander.addTracks(fileNames, titles, descriptions, trackTypes).build();
+								try {
+									String[] fileNames = resources.getStringArray(filesResId);
+									String[] titles = resources.getStringArray(titlesResId);
+									String[] descriptions = resources.getStringArray(descriptionsResId);
+									String[] trackTypes = resources.getStringArray(trackTypesResId);
+					            	playlistExpander.description = expandedPlaylist.description;
+					            	playlistExpander.genre = expandedPlaylist.genre;
+					            	playlistExpander.author = expandedPlaylist.author;  			
+					            	playlistExpander.artwork = expandedPlaylist.artwork;
+									playlist = playlistExpander.addTracks(fileNames, titles, descriptions, trackTypes).build();
+								} catch (Resources.NotFoundException e) {
+									// A missing resource id builds nothing: ERROR_EXPANDING.
+									e.printStackTrace();
+								}
 	            	    	}
                         }
             		}
@@ -317,7 +326,7 @@ public class Audioplayer_1584750935_afa5db4d7b_PlaylistManager extends IntentSer
                 	} else if (playlist != null) {
                 		// Playlist was expanded successfully.
                         setStatus(LoadStatus.EXPANDED);
-                		AudioService.onPlaylistExpanded(expandedPlaylist);
+                		AudioService.onPlaylistExpanded(playlist);
                         // Broadcast playlist expanded
                         Intent i = new Intent();
                         i.setAction(BROADCAST_BASE_ACTION_NAME+"PLAYLIST_EXPANDED");

@@ -13,7 +13,6 @@ final class Audioplayer_1584753702_56e7b7ed69$18 implements Runnable {
     public final void run() {
         this.this$0.removeDialog(3);
         Audioplayer_1584753702_56e7b7ed69.access$5300(this.this$0);
-        Audioplayer_1584753702_56e7b7ed69.access$5500(this.this$0);
         this.this$0.metadataTitle = this.val$item.title;
         this.this$0.metadataArtist = "";
         this.this$0.metadataAlbum = "";
@@ -22,6 +21,7 @@ final class Audioplayer_1584753702_56e7b7ed69$18 implements Runnable {
         this.this$0.metadataFilePath = this.val$item.path;
         Audioplayer_1584753702_56e7b7ed69.access$5100(this.this$0);
         this.this$0.showingMetadataDialog = true;
+        Audioplayer_1584753702_56e7b7ed69.access$5500(this.this$0);
         this.this$0.showDialog(2);
     }
 }

@@ -69,8 +69,8 @@ public class Audioplayer_1584753702_56e7b7ed69_PlaylistManager extends IntentSer
 
     /**
      * Returns null when the load is cancelled, fails, is stale, is not found or hits an
-     * IOException. Each of these sets a status, except cancel and hasFailed, which leave it at
-     * LOADING. Only a fresh load reaches AudioService.onPlaylistLoaded.
+     * IOException. Each of these sets a status, except cancel, which leaves it to the caller.
+     * Only a fresh load reaches AudioService.onPlaylistLoaded.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
@@ -86,8 +86,11 @@ public class Audioplayer_1584753702_56e7b7ed69_PlaylistManager extends IntentSer
                 now = System.currentTimeMillis();
                 loader.open(this, filename);
 
-                if (loader.isCancelled() || loader.hasFailed())
+                if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed())
+                        setStatus(LoadStatus.ERROR_LOADING);
                     return null;
+                }
                 else {
                     long age = now - loader.timestamp;
 
@@ -361,6 +364,7 @@ public class Audioplayer_1584753702_56e7b7ed69_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(LoadStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else if (playlist != null) {
                     Resources resources = getResources();
 
@@ -368,17 +372,22 @@ public class Audioplayer_1584753702_56e7b7ed69_PlaylistManager extends IntentSer
                         expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 
                         if (expander != null) {
-                            String[] files = resources.getStringArray(filesResID);
-                            String[] nominalTitles = resources.getStringArray(titlesResID);
-                            String[] descriptions = resources.getStringArray(descriptionsResID);
-                            String[] trackTypes = resources.getStringArray(trackTypesResID);
+                            try {
+                                String[] files = resources.getStringArray(filesResID);
+                                String[] nominalTitles = resources.getStringArray(titlesResID);
+                                String[] descriptions = resources.getStringArray(descriptionsResID);
+                                String[] trackTypes = resources.getStringArray(trackTypesResID);
 
-                            expander.author = playlist.author;
-                            expander.artwork = playlist.artwork;
-                            expander.description = playlist.description;
-                            expander.genre = playlist.genre;
+                                expander.author = playlist.author;
+                                expander.artwork = playlist.artwork;
+                                expander.description = playlist.description;
+                                expander.genre = playlist.genre;
 
-                            expandedPlaylist = expander.addTracks(files, nominalTitles, descriptions, trackTypes).build();
+                                expandedPlaylist = expander.addTracks(files, nominalTitles, descriptions, trackTypes).build();
+                            } catch (Resources.NotFoundException e) {
+                                // A missing resource id builds nothing: ERROR_EXPANDING.
+                                e.printStackTrace();
+                            }
                         }
                     }
                 }
@@ -393,7 +402,7 @@ public class Audioplayer_1584753702_56e7b7ed69_PlaylistManager extends IntentSer
                 if (expandedPlaylist != null) {
                     setStatus(LoadStatus.EXPANDED);
 
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     if (expandedPlaylist != null) {
                         Intent broadcast = new Intent();

@@ -19,15 +19,19 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      */
     protected WeakReference<RecyclerView> recyclerViewRef = new WeakReference<>(null);
     protected int spanCount;
+    /** The count given to the constructor, which sets the preferred column width. */
+    private final int preferredSpanCount;
 
     public ColumnGridLayoutManager(Context context, int spanCount) {
         super(context, spanCount);
+        preferredSpanCount = spanCount;
     }
 
     /**
      * Tries span counts from spanCount to spanCount + 8 and keeps the one whose column width is
-     * nearest the preferred width. The search stops once the difference starts growing again. For
-     * example, with preferred grid width 1200, spanCount 3 (400 px target) and view width 1800: 3
+     * nearest the preferred width, the preferred grid width over the constructor's count. The search
+     * stops once the difference starts growing again. For example, with preferred grid width 1200,
+     * a constructor count of 3 (400 px target), spanCount 3 and view width 1800: 3
      * gives 600 (delta 200), 4 gives 450 (50), 5 gives 360 (40), and 6 gives 300 (100), which
      * stops the loop. The result is 5.
      */
@@ -49,7 +53,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 Context context = recyclerView.getContext();
 
                 if (DisplayUtils.useAdaptiveColumns(context)) {
-                    int preferredColumnWidth = DisplayUtils.getPreferredGridWidth(context) / spanCount;
+                    int preferredColumnWidth = DisplayUtils.getPreferredGridWidth(context) / preferredSpanCount;
                     int firstIncrementValue = spanCount;
                     int previousIncrementDelta = Integer.MAX_VALUE;
                     int minDelta = Integer.MAX_VALUE;

@@ -122,6 +122,8 @@ public class PlaylistManagerService extends IntentService {
                         setStatus(LoadStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (playlistLoader.hasFailed()) {
+                    setStatus(LoadStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 setStatus(LoadStatus.NOT_FOUND);
@@ -274,23 +276,29 @@ public class PlaylistManagerService extends IntentService {
                     if (cancelled) {
                         setStatus(LoadStatus.CANCELLED_EXPANDING);
                         broadcastError(null, initialPlaylist.id);
+                        return;
                     } else if (initialPlaylist != null) {
                         final Resources resources = this.getResources();
                         if (resources != null) {
                             playlistExpander = new Playlist.PlaylistExpander(initialPlaylist.id, initialPlaylist.title);
                             if (playlistExpander != null) {
-                                final String[] featureUrls = resources.getStringArray(filesResId);
-                                final String[] featureTitles = resources.getStringArray(titlesResId);
-                                final String[] featureDescriptions = resources.getStringArray(descriptionsResId);
-                                final String[] featureTrackTypes = resources.getStringArray(trackTypesResId);
-                                playlistExpander.description = initialPlaylist.description;
-                                playlistExpander.artwork = initialPlaylist.artwork;
-                                playlistExpander.author = initialPlaylist.author;
-                                // The expander takes the existing track list first, and addTracks
-                                // then adds the resource-array tracks to it.
-                                playlistExpander.tracks = initialPlaylist.tracks;
-                                playlist = playlistExpander.addTracks(featureUrls, featureTitles, featureDescriptions,
-                                        featureTrackTypes).build();
+                                try {
+                                    final String[] featureUrls = resources.getStringArray(filesResId);
+                                    final String[] featureTitles = resources.getStringArray(titlesResId);
+                                    final String[] featureDescriptions = resources.getStringArray(descriptionsResId);
+                                    final String[] featureTrackTypes = resources.getStringArray(trackTypesResId);
+                                    playlistExpander.description = initialPlaylist.description;
+                                    playlistExpander.artwork = initialPlaylist.artwork;
+                                    playlistExpander.author = initialPlaylist.author;
+                                    // The expander takes the existing track list first, and addTracks
+                                    // then adds the resource-array tracks to it.
+                                    playlistExpander.tracks = initialPlaylist.tracks;
+                                    playlist = playlistExpander.addTracks(featureUrls, featureTitles, featureDescriptions,
+                                            featureTrackTypes).build();
+                                } catch (Resources.NotFoundException e) {
+                                    // A missing resource id builds nothing: ERROR_EXPANDING.
+                                    e.printStackTrace();
+                                }
                             }
                         }
                     }
@@ -299,9 +307,7 @@ public class PlaylistManagerService extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(LoadStatus.EXPANDED);
-                        // AudioService is given the playlist as it was before expanding, not the
-                        // expanded one.
-                        AudioService.onPlaylistExpanded(initialPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             final Intent playlistExpanded = new Intent();
                             playlistExpanded.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");

@@ -11,11 +11,9 @@ final class ResetAndShowRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // Same result as the metadata callback with null metadata, except access$5500 runs before
-        // the fields are set, not after.
+        // Same result as the metadata callback with null metadata.
         outer.removeDialog(3);
         AudioPlayerActivity.access$5300(outer);
-        AudioPlayerActivity.access$5500(outer);
         outer.infoTitle = item.title;
         outer.infoArtist = "";
         outer.infoAlbum = "";
@@ -24,6 +22,7 @@ final class ResetAndShowRunnable implements Runnable {
         outer.infoDescription = item.description;
         AudioPlayerActivity.access$5100(outer);
         outer.showingTrackInfo = true;
+        AudioPlayerActivity.access$5500(outer);
         outer.showDialog(2);
     }
 }

@@ -3,6 +3,7 @@ package com.LanmeZo.sansinternet;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -73,6 +74,8 @@ public class AudioCacheServiceTest {
         assertTrue(audioCache.download("morning.mp3", false, false, null));
         assertEquals(audioCache.getFilePath("morning.mp3"),
                 awaitBroadcast("ALREADY_IN_CACHE").getStringExtra("com.LanmeZo.sansinternet.extra.TO_PATH"));
+        // Nothing is downloaded, so the service does not stay in the foreground.
+        assertTrue(shadowOf(audioCache).isForegroundStopped());
     }
 
     @Test
@@ -80,6 +83,7 @@ public class AudioCacheServiceTest {
         shadowOf((ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         assertFalse(audioCache.download("morning.mp3", false, false, null));
         assertFalse(host.startedService(FileDownloader.class));
+        assertNull(shadowOf(audioCache).getLastForegroundNotification());
     }
 
     @Test
@@ -129,6 +133,17 @@ public class AudioCacheServiceTest {
         restarted.setCurrentFile("cache");
         host.runUntil("the cache loaded", () -> restarted.isCached("harbour.mp3"));
         assertEquals(audioCache.getFilePath("harbour.mp3"), restarted.getFilePath("harbour.mp3"));
+    }
+
+    @Test
+    public void aChangeWhileTheCacheIsBeingSavedIsSavedAgain() throws Exception {
+        audioCache.onStartCommand(new Intent("com.LanmeZo.sansinternet.AudioCache.action.SAVE_CACHE"), 0, 1);
+        // The saver writes the file now; its SAVED waits on the main looper.
+        host.service(AudioCacheSaver.class).onHandleIntent(shadowOf(host.app).getNextStartedService());
+        Thread.sleep(5);
+        audioCache.setStatus("rain.mp3", CacheItem.Status.QUEUED);
+        awaitBroadcast("SAVED");
+        assertTrue(audioCache.hasChanged());
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -103,6 +104,13 @@ public class AudioPlayerActivityTest {
     public void wideScreenGridHasTheColumnsNearestThePreferredWidth() throws Exception {
         final AudioPlayerActivity activity = host.launch();
         assertEquals(5, ((GridLayoutManager) trackList(activity).getLayoutManager()).getSpanCount());
+
+        // Attached again, it keeps the count.
+        final ViewGroup parent = (ViewGroup) trackList(activity).getParent();
+        final RecyclerView trackList = trackList(activity);
+        parent.removeView(trackList);
+        parent.addView(trackList);
+        assertEquals(5, ((GridLayoutManager) trackList.getLayoutManager()).getSpanCount());
     }
 
     @Test

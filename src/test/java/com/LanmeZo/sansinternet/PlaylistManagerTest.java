@@ -1,6 +1,7 @@
 package com.LanmeZo.sansinternet;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Service;
@@ -12,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.List;
@@ -120,6 +122,10 @@ public class PlaylistManagerTest {
         assertEquals(prefix + "broadcast.PLAYLIST_EXPANDED", expanded.getAction());
         assertEquals("list", expanded.getStringExtra(EXTRA + "PLAYLIST_ID"));
         assertEquals(prefix + "broadcast.PLAYLIST_SAVED", broadcasts.get(1).getAction());
+        // AudioService plays from the expanded playlist.
+        final Field played = AudioService.class.getDeclaredField("playlist");
+        played.setAccessible(true);
+        assertSame(currentPlaylist(), played.get(null));
 
         assertEquals(prefix + "broadcast.PLAYLIST_SAVED", send("SAVE", "FILENAME", "copy").getAction());
 
@@ -156,6 +162,9 @@ public class PlaylistManagerTest {
         assertEquals("ERROR_EXPANDING", status(noPlaylist));
         assertEquals("ERROR_LOADING", status(send("LOAD", "FILENAME", "")));
         assertEquals("ERROR_SAVING", status(send("SAVE", "FILENAME", "saved")));
+        // An expand without its resource ids builds nothing.
+        setCurrentPlaylist(new Playlist("list", "Sans Internet"));
+        assertEquals("ERROR_EXPANDING", status(send("EXPAND", "FILENAME", "saved")));
     }
 
     @Test
