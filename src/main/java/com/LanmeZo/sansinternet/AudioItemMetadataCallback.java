@@ -13,7 +13,7 @@ final class AudioItemMetadataCallback implements MetadataCallback {
     public final void onMetadata(TrackMetadata trackMetadata) {
         // Dialog 3 is taken down before dialog 2 shows the track info built from the fields below.
         outer.removeDialog(3);
-        AudioPlayerActivity.access$5300(outer);
+        outer.clearAlbumArt();
         outer.infoTitle = item.title;
         if (trackMetadata != null) {
             outer.infoArtist = trackMetadata.artist;
@@ -26,9 +26,9 @@ final class AudioItemMetadataCallback implements MetadataCallback {
         }
         outer.infoComment = "";
         outer.infoDescription = item.description;
-        AudioPlayerActivity.access$5100(outer);
+        outer.loadAlbumArt();
         outer.showingTrackInfo = true;
-        AudioPlayerActivity.access$5500(outer);
+        outer.updateContent();
         outer.showDialog(2);
     }
 }

@@ -10,14 +10,14 @@ final class AudioItemTrackInfoListener implements TrackInfoLoader.TrackInfoListe
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo TrackInfo) {
-        AudioPlayerActivity.access$3300(outer, item, TrackInfo);
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        AudioPlayerActivity.readTrackMetadata(outer, item, trackInfo);
     }
 
     @Override
     public final void onStatus(String msg, int status) {
-        // Only statuses -3 and -1 are kept as the error message; any other status is ignored.
-        if (status == -3 || status == -1) {
+        // Only these two statuses are kept as the error message; any other status is ignored.
+        if (status == TrackInfoLoader.STATUS_NOT_CACHED || status == TrackInfoLoader.STATUS_NO_CACHE) {
             outer.trackInfoError = msg;
         }
     }

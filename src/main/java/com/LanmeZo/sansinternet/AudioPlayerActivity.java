@@ -167,7 +167,7 @@ public class AudioPlayerActivity extends Activity {
      * Runs on the TrackInfoLoader's thread: reads the tags of the track's file and shows them on the
      * UI thread.
      */
-    static void access$3300(final AudioPlayerActivity activity, final AudioItem item, final TrackInfo trackInfo) {
+    static void readTrackMetadata(final AudioPlayerActivity activity, final AudioItem item, final TrackInfo trackInfo) {
         if (trackInfo == null) {
             activity.runOnUiThread(new UnableToGetTrackInfoRunnable(activity));
             return;
@@ -199,18 +199,6 @@ public class AudioPlayerActivity extends Activity {
                 e.printStackTrace();
             }
         }
-    }
-
-    static void access$5300(AudioPlayerActivity activity) {
-        activity.clearAlbumArt();
-    }
-
-    static void access$5100(AudioPlayerActivity activity) {
-        activity.loadAlbumArt();
-    }
-
-    static void access$5500(AudioPlayerActivity activity) {
-        activity.updateContent();
     }
 
     void clearAlbumArt() {

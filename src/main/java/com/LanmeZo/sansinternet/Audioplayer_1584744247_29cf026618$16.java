@@ -13,13 +13,13 @@ final class Audioplayer_1584744247_29cf026618$16 implements TrackInfoLoader.Trac
 
     @Override
     public void onTrackInfo(TrackInfo audio) {
-        Audioplayer_1584744247_29cf026618.access$3300(outer, item, audio);
+        Audioplayer_1584744247_29cf026618.readTrackMetadata(outer, item, audio);
     }
 
     @Override
     public void onStatus(String errorString, int errorCode) {
         // only these two error codes keep their message
-        if (errorCode == -3 || errorCode == -1) {
+        if (errorCode == TrackInfoLoader.STATUS_NOT_CACHED || errorCode == TrackInfoLoader.STATUS_NO_CACHE) {
             outer.lastErrorMessage = errorString;
         }
     }

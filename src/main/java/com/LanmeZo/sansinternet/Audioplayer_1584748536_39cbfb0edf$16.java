@@ -7,15 +7,15 @@ final class Audioplayer_1584748536_39cbfb0edf$16 implements TrackInfoLoader.Trac
 
     @Override
     public final void onTrackInfo(TrackInfo audioResult) {
-       // Forwards the result to the owner through a synthetic accessor, together with the item
+       // Forwards the result to the owner to read its tags, together with the item
        // this download was started for.
-       Audioplayer_1584748536_39cbfb0edf.access$3300( this.owner, item, audioResult);
+       Audioplayer_1584748536_39cbfb0edf.readTrackMetadata( this.owner, item, audioResult);
     }
 
     @Override
     public final void onStatus( String message, int cause) {
-        // Only causes -3 and -1 record a message on the owner; all other error causes are ignored.
-        if (cause == -3 || cause == -1) {
+        // Only these two causes record a message on the owner; all other error causes are ignored.
+        if (cause == TrackInfoLoader.STATUS_NOT_CACHED || cause == TrackInfoLoader.STATUS_NO_CACHE) {
         	this.owner.errorMessage = message;
         }
     }

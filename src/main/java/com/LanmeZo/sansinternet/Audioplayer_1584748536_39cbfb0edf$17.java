@@ -9,7 +9,7 @@ final class Audioplayer_1584748536_39cbfb0edf$17 implements MetadataCallback {
     public final void onMetadata(TrackMetadata trackInfo) {
         // Dialog 3 is closed before dialog 2 is shown with the collected details.
         this.owner.removeDialog(3);
-        Audioplayer_1584748536_39cbfb0edf.access$5300(this.owner);
+        this.owner.clearAlbumArt();
         this.owner.trackName = this.item.title;
         if (trackInfo != null) {
             this.owner.artist = trackInfo.artist;
@@ -25,10 +25,10 @@ final class Audioplayer_1584748536_39cbfb0edf$17 implements MetadataCallback {
         // Year is always cleared, because this callback never receives one.
         this.owner.year = "";
         this.owner.duration = this.item.duration;
-        Audioplayer_1584748536_39cbfb0edf.access$5100(this.owner);
+        this.owner.loadAlbumArt();
         // Set only after all fields are filled, so anything that checks it sees a complete record.
         this.owner.hasTrackInfo = true;
-        Audioplayer_1584748536_39cbfb0edf.access$5500(this.owner);
+        this.owner.updateContent();
         this.owner.showDialog(2);
     }
 

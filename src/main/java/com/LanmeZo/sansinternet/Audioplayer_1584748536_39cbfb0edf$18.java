@@ -8,16 +8,16 @@ final class Audioplayer_1584748536_39cbfb0edf$18 implements Runnable {
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        Audioplayer_1584748536_39cbfb0edf.access$5300(this.owner);
+        this.owner.clearAlbumArt();
         this.owner.trackName = this.item.title;
         this.owner.artist = "";
         this.owner.album = "";
         this.owner.genre = "";
         this.owner.year = "";
         this.owner.duration = this.item.duration;
-        Audioplayer_1584748536_39cbfb0edf.access$5100(this.owner);
+        this.owner.loadAlbumArt();
         this.owner.hasTrackInfo = true;
-        Audioplayer_1584748536_39cbfb0edf.access$5500(this.owner);
+        this.owner.updateContent();
         this.owner.showDialog(2);
     }
 

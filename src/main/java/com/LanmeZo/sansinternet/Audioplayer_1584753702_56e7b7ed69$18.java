@@ -1,27 +1,27 @@
 package com.LanmeZo.sansinternet;
 
 final class Audioplayer_1584753702_56e7b7ed69$18 implements Runnable {
-    final Audioplayer_1584753702_56e7b7ed69 this$0;
-    final AudioItem val$item;
+    final Audioplayer_1584753702_56e7b7ed69 outer;
+    final AudioItem item;
 
-    Audioplayer_1584753702_56e7b7ed69$18(final Audioplayer_1584753702_56e7b7ed69 this$0, final AudioItem val$item) {
-        this.this$0 = this$0;
-        this.val$item = val$item;
+    Audioplayer_1584753702_56e7b7ed69$18(final Audioplayer_1584753702_56e7b7ed69 outer, final AudioItem item) {
+        this.outer = outer;
+        this.item = item;
     }
     
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
-        Audioplayer_1584753702_56e7b7ed69.access$5300(this.this$0);
-        this.this$0.metadataTitle = this.val$item.title;
-        this.this$0.metadataArtist = "";
-        this.this$0.metadataAlbum = "";
-        this.this$0.metadataGenre = "";
-        this.this$0.metadataComment = "";
-        this.this$0.metadataFilePath = this.val$item.path;
-        Audioplayer_1584753702_56e7b7ed69.access$5100(this.this$0);
-        this.this$0.showingMetadataDialog = true;
-        Audioplayer_1584753702_56e7b7ed69.access$5500(this.this$0);
-        this.this$0.showDialog(2);
+        outer.removeDialog(3);
+        outer.clearAlbumArt();
+        outer.metadataTitle = item.title;
+        outer.metadataArtist = "";
+        outer.metadataAlbum = "";
+        outer.metadataGenre = "";
+        outer.metadataComment = "";
+        outer.metadataFilePath = item.path;
+        outer.loadAlbumArt();
+        outer.showingMetadataDialog = true;
+        outer.updateContent();
+        outer.showDialog(2);
     }
 }

@@ -13,16 +13,16 @@ final class ResetAndShowRunnable implements Runnable {
     public final void run() {
         // Same result as the metadata callback with null metadata.
         outer.removeDialog(3);
-        AudioPlayerActivity.access$5300(outer);
+        outer.clearAlbumArt();
         outer.infoTitle = item.title;
         outer.infoArtist = "";
         outer.infoAlbum = "";
         outer.infoYear = "";
         outer.infoComment = "";
         outer.infoDescription = item.description;
-        AudioPlayerActivity.access$5100(outer);
+        outer.loadAlbumArt();
         outer.showingTrackInfo = true;
-        AudioPlayerActivity.access$5500(outer);
+        outer.updateContent();
         outer.showDialog(2);
     }
 }
