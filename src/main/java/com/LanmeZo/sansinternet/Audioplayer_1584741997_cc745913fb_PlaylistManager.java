@@ -64,8 +64,7 @@ public class Audioplayer_1584741997_cc745913fb_PlaylistManager extends IntentSer
         intent.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 disables the staleness check in loadPlaylist, so intents built here
         // always accept the stored playlist whatever its timestamp.
-        long pause = 0;
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, pause);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
@@ -83,17 +82,17 @@ public class Audioplayer_1584741997_cc745913fb_PlaylistManager extends IntentSer
      */
     static boolean isExpanding(ContextWrapper context) {
         LoadStatus status = readStatus(context);
-        return status == LoadStatus.EXPANDING ? true : false;
+        return status == LoadStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context) {
         LoadStatus status = readStatus(context);
-        return status == LoadStatus.LOADING || status == LoadStatus.EXPANDING ? true : false;
+        return status == LoadStatus.LOADING || status == LoadStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context) {
         LoadStatus status = readStatus(context);
-        return status == LoadStatus.SAVING || status == LoadStatus.EXPANDING ? true : false;
+        return status == LoadStatus.SAVING || status == LoadStatus.EXPANDING;
     }
 
     @Override

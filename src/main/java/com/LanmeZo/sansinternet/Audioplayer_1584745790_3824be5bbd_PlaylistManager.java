@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -63,7 +64,7 @@ public class Audioplayer_1584745790_3824be5bbd_PlaylistManager extends IntentSer
         retval.putExtra(EXTRA_FILENAME, playlistFileName);
         // A max age of 0 turns off the staleness check in loadPlaylist, so a load started through
         // this intent accepts a playlist of any age.
-        retval.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+        retval.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return retval;
     }
     
@@ -91,9 +92,9 @@ public class Audioplayer_1584745790_3824be5bbd_PlaylistManager extends IntentSer
      * Keeps the in-memory field and the persisted copy in step; broadcasts read the field and
      * static queries read the preferences.
      */
-    private void setStatus(LoadStatus status2) {
-        status = status2;
-        saveStatus("STATUS", status2);
+    private void setStatus(LoadStatus status) {
+        this.status = status;
+        saveStatus("STATUS", status);
     }
 
     /**
@@ -108,8 +109,8 @@ public class Audioplayer_1584745790_3824be5bbd_PlaylistManager extends IntentSer
     /**
      * Set the given Playlist as the current Playlist.
      */
-    static void setCurrentPlaylist(Playlist currentPlaylist2) {
-        currentPlaylist = currentPlaylist2;
+    static void setCurrentPlaylist(Playlist playlist) {
+        currentPlaylist = playlist;
     }
 
     static boolean isExpanding(ContextWrapper wrapper) {
@@ -154,12 +155,12 @@ public class Audioplayer_1584745790_3824be5bbd_PlaylistManager extends IntentSer
         broadcastManager.sendBroadcast(broadcast);
     }
 
-    private void saveStatus(String key, LoadStatus status2) {
+    private void saveStatus(String key, LoadStatus status) {
         SharedPreferences prefs = getSharedPreferences("com.LanmeZo.sansinternet.Audioplayer_1584745790_3824be5bbd.PlaylistManager", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor ed = prefs.edit();
             if (ed != null) {
-                ed.putString(key, status2.name());
+                ed.putString(key, status.name());
                 // commit writes synchronously, so a later getStatus from another component sees
                 // the new value at once.
                 ed.commit();
@@ -220,14 +221,13 @@ public class Audioplayer_1584745790_3824be5bbd_PlaylistManager extends IntentSer
                 long now = System.currentTimeMillis();
                 loader.open(this, fileName);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long loadedPlMaxTimeDiffMs = maxTimeDiffMilliSecs;
                     // The age is measured from the loader timestamp, read after open. Example: a
                     // file saved 90000000 ms ago against the default 86400000 ms limit is STALE.
                     long loadedPlTimeDiffMs = now - loader.timestamp;
                     // A negative age means the file timestamp is in the future, and it is also
                     // treated as STALE. The check is skipped entirely when the limit is 0 or less.
-                    if (loadedPlMaxTimeDiffMs > 0
-                            && (loadedPlTimeDiffMs < 0 || loadedPlTimeDiffMs > loadedPlMaxTimeDiffMs)) {
+                    if (maxTimeDiffMilliSecs > 0
+                            && (loadedPlTimeDiffMs < 0 || loadedPlTimeDiffMs > maxTimeDiffMilliSecs)) {
                         // STALE returns null without reading the tracks, so onHandleIntent sends
                         // PLAYLIST_NOT_LOADED with status STALE.
                         setStatus(LoadStatus.STALE);
@@ -264,7 +264,7 @@ public class Audioplayer_1584745790_3824be5bbd_PlaylistManager extends IntentSer
                 setStatus(LoadStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // defaults to one day
-                final long maxTimeDiffMs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                final long maxTimeDiffMs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
                 if (filename == null || "".equals(filename)) {
                     setStatus(LoadStatus.ERROR_LOADING);
@@ -432,9 +432,9 @@ public class Audioplayer_1584745790_3824be5bbd_PlaylistManager extends IntentSer
      * returns false otherwise
      */
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-        LoadStatus status2 = getStatus(context);
-        return status2 == LoadStatus.LOADING
-                || status2 == LoadStatus.EXPANDING;
+        LoadStatus status = getStatus(context);
+        return status == LoadStatus.LOADING
+                || status == LoadStatus.EXPANDING;
     }
 
     /**
@@ -442,8 +442,8 @@ public class Audioplayer_1584745790_3824be5bbd_PlaylistManager extends IntentSer
      * returns false otherwise
      */
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        LoadStatus status2 = getStatus(context);
-        return status2 == LoadStatus.SAVING
-                || status2 == LoadStatus.EXPANDING;
+        LoadStatus status = getStatus(context);
+        return status == LoadStatus.SAVING
+                || status == LoadStatus.EXPANDING;
     }
 }

@@ -273,9 +273,9 @@ public class Audioplayer_1584750935_afa5db4d7b_PlaylistManager extends IntentSer
             } else if (ACTION_EXPAND.equals(action)) {
             	setStatus(LoadStatus.EXPANDING);
             	Playlist playlist = null;
-            	Playlist expandedPlaylist = currentPlaylist;
-            	if (expandedPlaylist != null) {
-	            	String expandedPlaylistId = expandedPlaylist.id;
+            	Playlist basePlaylist = currentPlaylist;
+            	if (basePlaylist != null) {
+	            	String basePlaylistId = basePlaylist.id;
 	            	String filename = null;
 	            	boolean saveAfterExpanding = false;
 	                // Absent resource ids default to 0, for which getStringArray throws
@@ -291,24 +291,24 @@ public class Audioplayer_1584750935_afa5db4d7b_PlaylistManager extends IntentSer
                			intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
             		if (cancelled) {
                         setStatus(LoadStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, expandedPlaylist.id);
+                        broadcastError(null, basePlaylist.id);
                         return;
-            		} else if (expandedPlaylist != null) {
+            		} else if (basePlaylist != null) {
             			Resources resources = this.getResources();
             	    	if (resources != null) {
             	    		// Metadata is copied from the current playlist and the tracks come
             	    		// from the resource arrays; the result replaces the current playlist.
-            	    		playlistExpander = new Playlist.PlaylistExpander(expandedPlaylist.id, expandedPlaylist.title);
+            	    		playlistExpander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
             	    		if (playlistExpander != null) {
 								try {
 									String[] fileNames = resources.getStringArray(filesResId);
 									String[] titles = resources.getStringArray(titlesResId);
 									String[] descriptions = resources.getStringArray(descriptionsResId);
 									String[] trackTypes = resources.getStringArray(trackTypesResId);
-					            	playlistExpander.description = expandedPlaylist.description;
-					            	playlistExpander.genre = expandedPlaylist.genre;
-					            	playlistExpander.author = expandedPlaylist.author;  			
-					            	playlistExpander.artwork = expandedPlaylist.artwork;
+					            	playlistExpander.description = basePlaylist.description;
+					            	playlistExpander.genre = basePlaylist.genre;
+					            	playlistExpander.author = basePlaylist.author;  			
+					            	playlistExpander.artwork = basePlaylist.artwork;
 									playlist = playlistExpander.addTracks(fileNames, titles, descriptions, trackTypes).build();
 								} catch (Resources.NotFoundException e) {
 									// A missing resource id builds nothing: ERROR_EXPANDING.
@@ -322,7 +322,7 @@ public class Audioplayer_1584750935_afa5db4d7b_PlaylistManager extends IntentSer
                 	if (playlistExpander != null && playlistExpander.isCancelled()) {
                 		// Expansion was cancelled.
                         setStatus(LoadStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, expandedPlaylistId);
+                        broadcastError(null, basePlaylistId);
                 	} else if (playlist != null) {
                 		// Playlist was expanded successfully.
                         setStatus(LoadStatus.EXPANDED);
@@ -341,7 +341,7 @@ public class Audioplayer_1584750935_afa5db4d7b_PlaylistManager extends IntentSer
 	                	}
                     } else {
                         setStatus(LoadStatus.ERROR_EXPANDING);
-                        broadcastError(null, expandedPlaylistId);
+                        broadcastError(null, basePlaylistId);
                     }
             	} else {
                     setStatus(LoadStatus.ERROR_EXPANDING);

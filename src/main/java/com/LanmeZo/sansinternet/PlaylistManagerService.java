@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -216,7 +217,7 @@ public class PlaylistManagerService extends IntentService {
                 // The one-day default applies only when the extra is absent; createLoadIntent
                 // always sets 0 instead.
                 final long maxAge = intent.getLongExtra("com.LanmeZo.sansinternet.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
                 if (filename == null || "".equals(filename)) {
                     setStatus(LoadStatus.ERROR_LOADING);
                     broadcastError(filename, null);
