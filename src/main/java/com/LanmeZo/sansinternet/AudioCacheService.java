@@ -139,13 +139,13 @@ public class AudioCacheService extends Service implements AudioCache {
 							//Delete the merged cache file.
 							final File file = getFileStreamPath(filename);
 							final String fullPath = file.getAbsolutePath();
-							final FileDeleteTask.DeleteCallback saveRequest = new FileDeleteTask.DeleteCallback() {
+							final FileDeleteTask.DeleteCallback deleteCallback = new FileDeleteTask.DeleteCallback() {
 								@Override
 								public void onResult(boolean deleted) {
 								}
 							};
 							if (file.exists()) {
-								final FileDeleteTask task = new FileDeleteTask(saveRequest);
+								final FileDeleteTask task = new FileDeleteTask(deleteCallback);
 								task.execute(new String[]{fullPath});
 							}
 							// This is marked even if the file was already gone, which makes later
@@ -416,7 +416,7 @@ public class AudioCacheService extends Service implements AudioCache {
 	private NotificationCompat.Builder notificationBuilder;
 	private Set<String> pendingDownloads;
 	/**
-	 * This matches the 1024 capacity used when creating every AudioCacheMap in this class.
+	 * The capacity of every AudioCacheMap created in this class.
 	 */
 	static int getCapacity() { return 1024; }
 	private int downloadCount;
@@ -489,7 +489,7 @@ public class AudioCacheService extends Service implements AudioCache {
 	 * Created with the delete listener. The status listener is attached in onCreate or when caches
 	 * are switched.
 	 */
-	private AudioCacheMap cache = new AudioCacheMap(1024, deleteListener);
+	private AudioCacheMap cache = new AudioCacheMap(getCapacity(), deleteListener);
 	private String currentFile = "";
 	private String savingFile;
 	private String loadingFile;
@@ -536,7 +536,7 @@ public class AudioCacheService extends Service implements AudioCache {
 		AudioCacheMap mapFound = findCache(cacheFile);
 		if (mapFound == null) {
 			//map has to be created, update cache file
-			cache = new AudioCacheMap(1024, deleteListener);
+			cache = new AudioCacheMap(getCapacity(), deleteListener);
 			cache.statusListener = statusChangeListener;
 			registerCache(cacheFile, cache);//register map
 			//load cache file (failing to find it is ok)
@@ -555,7 +555,6 @@ public class AudioCacheService extends Service implements AudioCache {
 	}
 	private void saveIfChanged() {
 		if (hasChanged()) {
-			final long now = System.currentTimeMillis();
 			startSaver(currentFile, cache);
 		}
 	}
@@ -563,8 +562,7 @@ public class AudioCacheService extends Service implements AudioCache {
 		startSaver(cacheFilename, cache);
 	}
 	boolean isPending(final String uri) {
-		boolean pending = pendingDownloads != null && uri != null && pendingDownloads.contains(uri);
-		return pending;
+		return pendingDownloads != null && uri != null && pendingDownloads.contains(uri);
 	}
 	private void addPending(final String uri) {
 		if (pendingDownloads == null) {
@@ -862,7 +860,7 @@ public class AudioCacheService extends Service implements AudioCache {
 		// The map created at field initialisation is normally kept. It is replaced only if it is
 		// missing or is the shared EMPTY instance.
 		if (cache == null || cache == AudioCacheMap.EMPTY) {
-			cache = new AudioCacheMap(1024, deleteListener);
+			cache = new AudioCacheMap(getCapacity(), deleteListener);
 		}
 		cache.statusListener = statusChangeListener;
 		if (downloaderReceiver == null) {

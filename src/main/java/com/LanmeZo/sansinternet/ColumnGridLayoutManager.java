@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -54,17 +53,15 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
                 if (DisplayUtils.useAdaptiveColumns(context)) {
                     int preferredColumnWidth = DisplayUtils.getPreferredGridWidth(context) / preferredSpanCount;
-                    int firstIncrementValue = spanCount;
                     int previousIncrementDelta = Integer.MAX_VALUE;
                     int minDelta = Integer.MAX_VALUE;
 
-                    result = firstIncrementValue;
+                    result = spanCount;
 
                     for (int i = 0; i < 9; i++) {
                         // Integer division, so column widths round down.
                         int candidateSpanCount = spanCount + i;
-                        int columnWidth = recyclerView.getWidth();
-                        int columnWidthDelta = columnWidth / candidateSpanCount - preferredColumnWidth;
+                        int columnWidthDelta = recyclerView.getWidth() / candidateSpanCount - preferredColumnWidth;
                         int delta = Math.abs(columnWidthDelta);
 
                         if (delta < minDelta) {
@@ -79,7 +76,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                         previousIncrementDelta = delta;
                     }
                 } else {
-                    int columnWidth = recyclerView.getWidth();
                     result = spanCount;
                 }
 
@@ -98,14 +94,13 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         @Override
         public final void onGlobalLayout() {
-            final View vroot = recyclerView;
             // removeOnGlobalLayoutListener exists only from API 16. Either call removes the
             // listener, so it runs once per registration.
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 //noinspection deprecation
-                vroot.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                vroot.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
             GridLayoutManager gridLayoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
