@@ -35,8 +35,8 @@ public class Audioplayer_1584748536_39cbfb0edf extends AudioPlayerActivity {
             }
         }
 
-        AudioItemTrackInfoListener(Audioplayer_1584748536_39cbfb0edf audioplayer_1584748536_39cbfb0edf, AudioItem audioItem) {
-            this.owner = audioplayer_1584748536_39cbfb0edf;
+        AudioItemTrackInfoListener(Audioplayer_1584748536_39cbfb0edf owner, AudioItem audioItem) {
+            this.owner = owner;
              this.item = audioItem;
         }
     }
@@ -73,8 +73,8 @@ public class Audioplayer_1584748536_39cbfb0edf extends AudioPlayerActivity {
             this.owner.showDialog(2);
         }
 
-        AudioItemMetadataCallback(Audioplayer_1584748536_39cbfb0edf audioplayer_1584748536_39cbfb0edf, AudioItem audioItem) {
-            this.owner = audioplayer_1584748536_39cbfb0edf;
+        AudioItemMetadataCallback(Audioplayer_1584748536_39cbfb0edf owner, AudioItem audioItem) {
+            this.owner = owner;
             this.item = audioItem;
         }
     }
@@ -100,8 +100,8 @@ public class Audioplayer_1584748536_39cbfb0edf extends AudioPlayerActivity {
             this.owner.showDialog(2);
         }
 
-        ResetAndShowRunnable(Audioplayer_1584748536_39cbfb0edf audioplayer_1584748536_39cbfb0edf, AudioItem audioItem) {
-            this.owner = audioplayer_1584748536_39cbfb0edf;
+        ResetAndShowRunnable(Audioplayer_1584748536_39cbfb0edf owner, AudioItem audioItem) {
+            this.owner = owner;
              this.item = audioItem;
         }
     }
@@ -116,8 +116,8 @@ public class Audioplayer_1584748536_39cbfb0edf extends AudioPlayerActivity {
             Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
 
-        UnableToGetTrackInfoRunnable(Audioplayer_1584748536_39cbfb0edf audioplayer_1584748536_39cbfb0edf) {
-            this.owner = audioplayer_1584748536_39cbfb0edf;
+        UnableToGetTrackInfoRunnable(Audioplayer_1584748536_39cbfb0edf owner) {
+            this.owner = owner;
         }
     }
 }
